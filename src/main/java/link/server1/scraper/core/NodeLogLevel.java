@@ -1,0 +1,5 @@
+package link.server1.scraper.core;
+
+public enum NodeLogLevel {
+    TRACE, DEBUG, INFO, WARN, ERROR
+}
