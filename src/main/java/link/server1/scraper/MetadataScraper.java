@@ -90,6 +90,7 @@ public class MetadataScraper {
     // an earlier call again.
     resetState();
     // package arguments; args, .args, ymls
+    args = parseFileArguments(args);
     List<JobDefinition> jobDefinitions = parseJobs(args);
 
     // convert ScrapeJobs into Jobs per JobDefinition

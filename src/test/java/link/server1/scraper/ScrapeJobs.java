@@ -1,0 +1,43 @@
+package link.server1.scraper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/** Runs scrape jobs as MetadataScraper.main does. */
+public final class ScrapeJobs {
+
+    private ScrapeJobs() {
+    }
+
+    /** Writes job.scrape into the folder, runs it with the further arguments and waits for the job. */
+    public static MetadataScraper run(Path folder, String scrape, String... args) throws Exception {
+        Path file = folder.resolve("job.scrape");
+        Files.writeString(file, scrape);
+        List<String> all = new ArrayList<>(List.of(args));
+        all.add(0, file.toString());
+        return runArgs(all.toArray(new String[0]));
+    }
+
+    public static MetadataScraper runArgs(String... args) throws Exception {
+        MetadataScraper scraper = MetadataScraper.getDIContainer(Collections.emptyList()).getComponent(MetadataScraper.class);
+        scraper.run(args);
+        CompletableFuture.allOf(scraper.getCompFutures().toArray(new CompletableFuture[0])).get(30, TimeUnit.SECONDS);
+        return scraper;
+    }
+
+    /** The lines of the file once it has at least that many, polling for at most 20 seconds. */
+    public static List<String> awaitLines(Path file, int count) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (Files.exists(file) && Files.readAllLines(file).size() >= count) {
+                return Files.readAllLines(file);
+            }
+            Thread.sleep(100);
+        }
+        return Files.exists(file) ? Files.readAllLines(file) : List.of();
+    }
+}
