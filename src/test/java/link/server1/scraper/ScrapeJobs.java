@@ -16,17 +16,19 @@ public final class ScrapeJobs {
 
     /** Writes job.scrape into the folder, runs it with the further arguments and waits for the job. */
     public static MetadataScraper run(Path folder, String scrape, String... args) throws Exception {
+        MetadataScraper scraper = start(folder, scrape, args);
+        CompletableFuture.allOf(scraper.getCompFutures().toArray(new CompletableFuture[0])).get(30, TimeUnit.SECONDS);
+        return scraper;
+    }
+
+    /** Like run, without waiting for the job. */
+    public static MetadataScraper start(Path folder, String scrape, String... args) throws Exception {
         Path file = folder.resolve("job.scrape");
         Files.writeString(file, scrape);
         List<String> all = new ArrayList<>(List.of(args));
         all.add(0, file.toString());
-        return runArgs(all.toArray(new String[0]));
-    }
-
-    public static MetadataScraper runArgs(String... args) throws Exception {
         MetadataScraper scraper = MetadataScraper.getDIContainer(Collections.emptyList()).getComponent(MetadataScraper.class);
-        scraper.run(args);
-        CompletableFuture.allOf(scraper.getCompFutures().toArray(new CompletableFuture[0])).get(30, TimeUnit.SECONDS);
+        scraper.run(all.toArray(new String[0]));
         return scraper;
     }
 

@@ -30,7 +30,7 @@ public final class ClearFileNode extends AbstractNode {
             FileUtil.createMissingParentDirectories(new File(path));
             new PrintWriter(new File(path)).close();
         }catch (FileNotFoundException e) {
-            log(NodeLogLevel.ERROR, "Could not clear file at {}: {]", path, e.getMessage());
+            log(NodeLogLevel.ERROR, "Could not clear file at {}: {}", path, e.getMessage());
             throw new NodeException(e.getMessage());
         }
         finish(map);forward(map);
