@@ -32,6 +32,20 @@ public final class ScrapeJobs {
         return scraper;
     }
 
+    /** Runs the nodes with the folder as argument "dir", plus the given ones, and returns the lines of out.txt. */
+    public static List<String> lines(Path dir, String arguments, String nodes) throws Exception {
+        run(dir, """
+            {"name": "job", "arguments": {"dir": "%s"%s}, "process": [%s]}""".formatted(dir, arguments, nodes));
+        Path out = dir.resolve("out.txt");
+        return Files.exists(out) ? Files.readAllLines(out) : List.of();
+    }
+
+    /** A node that appends the line to out.txt and ends the stream. */
+    public static String append(String line) {
+        return """
+            {"plugin": "AppendLineToFileNode", "arguments": {"output": "{dir}/out.txt", "line": "%s", "forward": false}}""".formatted(line);
+    }
+
     /** The lines of the file once it has at least that many, polling for at most 20 seconds. */
     public static List<String> awaitLines(Path file, int count) throws Exception {
         for (int i = 0; i < 200; i++) {

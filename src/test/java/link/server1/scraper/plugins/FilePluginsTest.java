@@ -1,5 +1,6 @@
 package link.server1.scraper.plugins;
 
+import static link.server1.scraper.ScrapeJobs.append;
 import static link.server1.scraper.ScrapeJobs.awaitLines;
 import static link.server1.scraper.ScrapeJobs.run;
 import static link.server1.scraper.ScrapeJobs.start;
@@ -13,6 +14,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.List;
 
+import link.server1.scraper.ScrapeJobs;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,16 +23,8 @@ class FilePluginsTest {
 
     @TempDir Path dir;
 
-    /** Runs the nodes with the folder as argument "dir" and returns the lines of out.txt. */
     private List<String> lines(String nodes) throws Exception {
-        run(dir, """
-            {"name": "file", "arguments": {"dir": "%s"}, "process": [%s]}""".formatted(dir, nodes));
-        return Files.readAllLines(dir.resolve("out.txt"));
-    }
-
-    private static String append(String line) {
-        return """
-            {"plugin": "AppendLineToFileNode", "arguments": {"output": "{dir}/out.txt", "line": "%s", "forward": false}}""".formatted(line);
+        return ScrapeJobs.lines(dir, "", nodes);
     }
 
     @Test
