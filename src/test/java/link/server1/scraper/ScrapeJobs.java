@@ -16,9 +16,7 @@ public final class ScrapeJobs {
 
     /** Writes job.scrape into the folder, runs it with the further arguments and waits for the job. */
     public static MetadataScraper run(Path folder, String scrape, String... args) throws Exception {
-        MetadataScraper scraper = start(folder, scrape, args);
-        CompletableFuture.allOf(scraper.getCompFutures().toArray(new CompletableFuture[0])).get(30, TimeUnit.SECONDS);
-        return scraper;
+        return await(start(folder, scrape, args));
     }
 
     /** Like run, without waiting for the job. */
@@ -27,8 +25,28 @@ public final class ScrapeJobs {
         Files.writeString(file, scrape);
         List<String> all = new ArrayList<>(List.of(args));
         all.add(0, file.toString());
+        return startArgs(all.toArray(new String[0]));
+    }
+
+    /** Runs the arguments in the folder as the working folder and waits for the jobs. */
+    public static MetadataScraper runIn(Path folder, String... args) throws Exception {
+        String workingFolder = System.getProperty("user.dir");
+        System.setProperty("user.dir", folder.toString());
+        try {
+            return await(startArgs(args));
+        } finally {
+            System.setProperty("user.dir", workingFolder);
+        }
+    }
+
+    private static MetadataScraper startArgs(String... args) throws Exception {
         MetadataScraper scraper = MetadataScraper.getDIContainer(Collections.emptyList()).getComponent(MetadataScraper.class);
-        scraper.run(all.toArray(new String[0]));
+        scraper.run(args);
+        return scraper;
+    }
+
+    private static MetadataScraper await(MetadataScraper scraper) throws Exception {
+        CompletableFuture.allOf(scraper.getCompFutures().toArray(new CompletableFuture[0])).get(30, TimeUnit.SECONDS);
         return scraper;
     }
 
