@@ -93,6 +93,17 @@ class FilePluginsTest {
     }
 
     @Test
+    void moveFileKeepsTheSourceWhenTheCopyFails() throws Exception {
+        Files.writeString(dir.resolve("a.txt"), "kept");
+        Files.createDirectory(dir.resolve("b"));
+        run(dir, """
+            {"name": "move", "arguments": {"dir": "%s"}, "process": [
+              {"plugin": "MoveFileNode", "arguments": {"file": "{dir}/a.txt", "destination": "{dir}/b"}}
+            ]}""".formatted(dir));
+        assertEquals("kept", Files.readString(dir.resolve("a.txt")));
+    }
+
+    @Test
     void onFileChangedStartsItsLabelWhenTheFileIsWritten() throws Exception {
         start(dir, """
             {"name": "watch", "arguments": {"dir": "%s"}, "process": [

@@ -48,14 +48,15 @@ public final class MoveFileNode extends AbstractNode {
         try {
             log(NodeLogLevel.INFO, "[\uD83D\uDD8D] {}", destination);
             new File(FileUtil.getParentPath(destination).toString()).mkdirs();
-            IOUtils.copy(new FileInputStream(new File(path)), new FileOutputStream(new File(destination)));
+            try (FileInputStream in = new FileInputStream(new File(path)); FileOutputStream out = new FileOutputStream(new File(destination))) {
+                IOUtils.copy(in, out);
+            }
         } catch (Exception e) {
             log(NodeLogLevel.ERROR, "Could not copy file to destination: {} -> {}: {}", path, destination, e);
             throw new NodeException("Could not copy file from " + path + " to " + destination, "Check filesystem");
-        } finally {
-            if(!new File(path).delete()) {
-                log(NodeLogLevel.WARN, "Could not delete file after move: {}", path);
-            }
+        }
+        if(!new File(path).delete()) {
+            log(NodeLogLevel.WARN, "Could not delete file after move: {}", path);
         }
         finish(map);forward(map);
     }
