@@ -7,10 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import link.server1.scraper.LocalServer;
+import link.server1.scraper.MetadataScraper;
 import link.server1.scraper.ScrapeJobs;
+import link.server1.scraper.services.impl.FileServiceImpl;
+import link.server1.scraper.services.impl.ProxyReservationImpl;
+import link.server1.scraper.services.impl.ProxyReservationImpl.Proxy;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +72,58 @@ class ProxyTest {
         try (LocalServer fixed = proxy(200, hits)) {
             assertEquals(List.of("via proxy http://localhost/p1"), ScrapeJobs.lines(dir,
                     ", \"base\": \"http://localhost\", \"proxy\": \"" + fixed.hostPort() + "\"", range(1, "\"fixedProxy\": \"{proxy}\"")));
+        }
+    }
+
+    @Test
+    void aFailedOrRedirectedRequestReturnsItsProxyToThePool() throws Exception {
+        // p1 fails the node, p2 is redirected to a label and ends there
+        try (LocalServer only = new LocalServer(exchange -> respond(exchange,
+                exchange.getRequestURI().getPath().equals("/p1") ? 500 : 404, "via proxy"))) {
+            Path proxies = dir.resolve("proxies.txt");
+            Files.writeString(proxies, only.hostPort() + "\n");
+            MetadataScraper scraper = ScrapeJobs.run(dir, """
+                {"name": "job", "arguments": {"dir": "%s", "base": "http://localhost"}, "process": [%s, %s]}""".formatted(dir,
+                    range(2, "\"proxyGroup\": \"group\", \"proxyFile\": \"" + proxies
+                            + "\", \"handler\": {\"404\": \"moved\"}, \"continueOnRedirect\": false"),
+                    "{\"plugin\": \"AppendLineToFileNode\", \"label\": \"moved\", \"arguments\": {\"output\": \"{dir}/out.txt\", \"line\": \"moved\"}}"));
+            assertEquals(List.of("moved"), Files.readAllLines(dir.resolve("out.txt")));
+            ProxyReservationImpl pool = (ProxyReservationImpl) scraper.getJobs().values().iterator().next().getProxyReservation();
+            assertEquals(1, pool.getFreeProxies("group"));
+        }
+    }
+
+    @Test
+    void aWaiterThatGotItsProxyIsNotWokenByLaterReleases() throws Exception {
+        Path proxies = dir.resolve("proxies.txt");
+        Files.writeString(proxies, "127.0.0.1:1\n127.0.0.1:2\n");
+        ProxyReservationImpl pool = new ProxyReservationImpl(new FileServiceImpl());
+        pool.addProxies(proxies.toString(), "group");
+        Proxy first = pool.reserveProxy("group", proxies.toString());
+        Proxy second = pool.reserveProxy("group", proxies.toString());
+        CountDownLatch secondReleased = new CountDownLatch(1);
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        ProxyReservationImpl.WAIT_FOR_NEW_PROXY_UPPER_BOUND_MINUTES = 0;
+        try {
+            Future<?> waiter = thread.submit(() -> {
+                // waits several times before it gets the first proxy
+                Proxy proxy = pool.reserveProxyBlock("group", proxies.toString());
+                secondReleased.await();
+                pool.releaseProxy(proxy, "group", 0);
+                return null;
+            });
+            Thread.sleep(50);
+            pool.releaseProxy(first, "group", 0);
+            while (pool.getFreeProxies("group") > 0) {
+                Thread.sleep(1);
+            }
+            pool.releaseProxy(second, "group", 0);
+            secondReleased.countDown();
+            waiter.get(5, TimeUnit.SECONDS);
+            assertEquals(2, pool.getFreeProxies("group"));
+        } finally {
+            ProxyReservationImpl.WAIT_FOR_NEW_PROXY_UPPER_BOUND_MINUTES = 30;
+            thread.shutdownNow();
         }
     }
 

@@ -161,6 +161,7 @@ public final class HttpMethodNode extends ProxyNode {
                         content = reserved.get(expect);
 
                     if (!continueOnRedirect) {
+                        releaseProxy(proxy, holdOnReservation, reserved);
                         finish(reserved);
                         return;
                     }
@@ -181,15 +182,18 @@ public final class HttpMethodNode extends ProxyNode {
                     reserved.put(putResponseTime, time);
             } catch (FatalServerException e) {
                 log(ERROR, "[{}|✖] Server error processing '{}'", id, url);
+                releaseProxy(proxy, holdOnReservation, reserved);
                 throw new NodeException("Server error processing " + url + ": " + e, "Manually check url", 404);
             } catch (RecoverableServerException e) {
                 log(INFO, "[{}|⭯: {}ms] [{}] {}", id, e.getEstimatedRecoveryTime(), e.getClass().getSimpleName(), e.getMessage());
                 // Server retries are counted separately from proxy retries. With the default of 3,
                 // the fourth recoverable server error aborts the node.
                 retries++;
-                if (retries > this.retries)
+                if (retries > this.retries) {
+                    releaseProxy(proxy, holdOnReservation, reserved);
                     throw new NodeException("Retry count exceeded. Server error processing " + url,
                             "Manually check url", 404);
+                }
 
                 Thread.sleep(e.getEstimatedRecoveryTime());
                 content = null;
@@ -223,8 +227,10 @@ public final class HttpMethodNode extends ProxyNode {
 
                 // With no proxy, the fatal error cannot be blamed on one, so nothing can be
                 // banned.
-                if (request.getProxy() == null)
+                if (request.getProxy() == null) {
+                    releaseProxy(proxy, holdOnReservation, reserved);
                     throw new NodeException("Fatal non-proxy error!", "Most likely banned", 403);
+                }
 
                 banProxy(request.getProxy(), reserved);
                 proxyRetries = 0;
@@ -279,8 +285,10 @@ public final class HttpMethodNode extends ProxyNode {
 
         // A request without a proxy, or one using a fixed proxy, cannot switch proxies, so the
         // node fails instead.
-        if (request.getProxy() == null)
+        if (request.getProxy() == null) {
+                releaseProxy(null, holdOnReservation, reserved);
                 throw new NodeException("Recoverable non-proxy error!", "Check status", 409);
+        }
 
         if (fixedProxy.eval(reserved) != null)
             throw new NodeException("Fixed proxy error!", "Check log", 409);

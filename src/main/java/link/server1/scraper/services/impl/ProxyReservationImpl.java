@@ -200,6 +200,12 @@ public class ProxyReservationImpl implements ProxyReservation {
             } catch (InterruptedException e) {
                 // woken up early by a released proxy
             }
+            synchronized (waitingThreads) {
+                // Not on the stack any more: releaseProxy popped and interrupted this thread, maybe
+                // after the sleep had ended, so the interrupt is cleared here.
+                if (!waitingThreads.remove(Thread.currentThread()))
+                    Thread.interrupted();
+            }
             proxy = reserveProxy(proxies, file);
         }
         return proxy;
