@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,7 @@ public class HttpServiceImpl implements HttpService {
      */
     private final PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager();
     private final ObjectMapper mapper = new ObjectMapper();
+    private final Timer timer = new Timer(true);
 
     public enum RequestType {
         GET,
@@ -179,7 +181,7 @@ public class HttpServiceImpl implements HttpService {
             else if (e instanceof RecoverableProxyException)
                 throw (RecoverableProxyException) e;
 
-            else if (e instanceof SocketException) {
+            else if (e instanceof SocketException || e instanceof SocketTimeoutException) {
                 throw new RetryProxyException("Socket timeout", e, request.timeout());
             } else if (e instanceof ConnectTimeoutException) {
                 throw new RetryProxyException("Connection timeout", e, request.timeout());
@@ -310,7 +312,7 @@ public class HttpServiceImpl implements HttpService {
     }
 
     /**
-     * Each call starts its own daemon Timer thread, so a pending abort never keeps the JVM alive.
+     * Every call schedules on the one daemon Timer thread, so a pending abort never keeps the JVM alive.
      */
     private void abortAfter(AbstractExecutionAwareRequest request, int timeout) {
         TimerTask task = new TimerTask() {
@@ -320,7 +322,6 @@ public class HttpServiceImpl implements HttpService {
             }
         };
 
-        Timer timer = new Timer(true);
         timer.schedule(task, timeout);
     }
 
