@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import link.server1.scraper.core.AbstractMetadata;
 import link.server1.scraper.core.JobDefinition;
@@ -226,9 +228,10 @@ public class MetadataScraper {
     //    Scrape.yml parsing; extracts multiple jobs inside the project directory
     List<String> ymls = StringUtil.getAllArguments(args, ".yml");
     // find existing .yml file in the current directory
-    Files.list(Paths.get(System.getProperty("user.dir")))
-        .filter(path -> path.toString().endsWith(".yml"))
-        .forEach(p -> ymls.add(p.toString()));
+    try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
+      list.filter(path -> path.toString().endsWith(".yml"))
+          .forEach(p -> ymls.add(p.toString()));
+    }
     // Yml files passed as arguments and those found in the working directory are counted together,
     // so one of each already ends the process.
     if (ymls.size() > 1) {
@@ -275,9 +278,10 @@ public class MetadataScraper {
       List<String> impliedPaths = new LinkedList<>();
       // With no .scrape argument, exactly one .scrape file must exist in the working directory;
       // zero or several are rejected.
-      Files.list(Paths.get(System.getProperty("user.dir")))
-          .filter(path -> path.toString().endsWith(".scrape"))
-          .forEach(p -> impliedPaths.add(p.toString()));
+      try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
+        list.filter(path -> path.toString().endsWith(".scrape"))
+            .forEach(p -> impliedPaths.add(p.toString()));
+      }
       if (impliedPaths.size() != 1) {
         log.error(
             "None or too many scrape files in current working folder found. Specify the scrape file directly. ");
@@ -290,9 +294,10 @@ public class MetadataScraper {
     // node deps
     List<String> ndepPaths = StringUtil.getAllArguments(args, ".ndep");
     // check for implied .ndep files in the working directory
-    Files.list(Paths.get(System.getProperty("user.dir")))
-        .filter(path -> path.toString().endsWith(".ndep"))
-        .forEach(p -> ndepPaths.add(p.toString()));
+    try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
+      list.filter(path -> path.toString().endsWith(".ndep"))
+          .forEach(p -> ndepPaths.add(p.toString()));
+    }
 
     // An .ndep argument plus one in the working directory also count as two and are rejected.
     if (ndepPaths.size() > 1) {
@@ -312,10 +317,11 @@ public class MetadataScraper {
     // argument file paths
     List<String> argsFilePaths = StringUtil.getAllArguments(args, ".args");
     // find existing .args files in the current working directory
-    Files.list(Paths.get(System.getProperty("user.dir")))
-        .filter(path -> path.toString().endsWith(".args"))
-        .filter(path -> new File(path.toString()).isFile())
-        .forEach(p -> argsFilePaths.add(p.toString()));
+    try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
+      list.filter(path -> path.toString().endsWith(".args"))
+          .filter(path -> new File(path.toString()).isFile())
+          .forEach(p -> argsFilePaths.add(p.toString()));
+    }
     argsPaths.addAll(argsFilePaths);
 
     // component fragment folders

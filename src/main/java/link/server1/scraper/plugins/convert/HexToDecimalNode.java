@@ -1,5 +1,7 @@
 package link.server1.scraper.plugins.convert;
 
+import java.math.BigInteger;
+
 import link.server1.scraper.annotations.Mandatory;
 import link.server1.scraper.annotations.NodePlugin;
 import link.server1.scraper.core.MapKey;
@@ -21,11 +23,10 @@ public final class HexToDecimalNode extends AbstractNode {
 	public void accept(@NonNull ReservedMap<String, Object> o) throws NodeException {
 		start(o);
 
-		// Integer.parseInt throws NumberFormatException for a value above 7fffffff, a "0x" prefix
+		// BigInteger takes a value of any length and throws NumberFormatException for a "0x" prefix
 		// or non-hex text; a leading minus sign is accepted.
 		String rawHex = hex.eval(o);
-		// use integer or maybe big number!?!?
-		Integer decimal = Integer.parseInt(rawHex, 16);
+		BigInteger decimal = new BigInteger(rawHex, 16);
 		o.put(hex.key, decimal.toString());
 
 		finish(o);

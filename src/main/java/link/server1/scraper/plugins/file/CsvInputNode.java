@@ -62,7 +62,7 @@ public final class CsvInputNode extends AbstractNode implements FileUtil.OnFileC
     private final Set<Integer> linesRead = ConcurrentHashMap.newKeySet();
 
     /** Set when the file changed and has to be read again */
-    private boolean refresh = false;
+    private volatile boolean refresh = false;
 
     /** Pending tasks by this module. */
     private final ConcurrentLinkedQueue<Future<?>> queue = new ConcurrentLinkedQueue<>();
@@ -75,8 +75,8 @@ public final class CsvInputNode extends AbstractNode implements FileUtil.OnFileC
         boolean error = false;
         while(!error) {
             try {
-                synchronized (Thread.currentThread()) {
-                    Thread.currentThread().wait(5000);
+                synchronized (this.fileProcessThread) {
+                    this.fileProcessThread.wait(5000);
                 }
                 if(refresh) {
                     throw new InterruptedException();
@@ -170,15 +170,16 @@ public final class CsvInputNode extends AbstractNode implements FileUtil.OnFileC
 
     @Override
     public void accept(String filePath) {
+        refresh = true;
         synchronized (fileProcessThread) {
             fileProcessThread.notify();
         }
-        refresh = true;
     }
 
     @Override
     public List<ControlFlow.Flow> getOutput() {
         List<ControlFlow.Flow> arr = new ArrayList<>(super.getOutput());
+        if (arr.isEmpty()) return arr;
         String parallel = (threads!=null&&threads>0) ? threads + " lines \u2551" : "line \u231b";
         arr = Collections.singletonList(new ControlFlow.Flow(arr.get(0).getTarget(), parallel, arr.get(0).getTargetLabel()));
         arr.get(0).setMultiple(true);

@@ -147,7 +147,7 @@ public final class PingNode extends AbstractNode {
     private boolean isReachable(@NonNull String addr, int openPort, int timeOutMillis) {
         // The connect runs on the pipeline executor, and the get below caps the total wait at
         // timeout ms (500 by default). Any IOException, timeout, interrupt or task failure counts
-        // as unreachable.
+        // as unreachable; an interrupt stays set on the thread.
         Future<Boolean> future = getJobPojo().getExecutors().getService("pipeline").submit(() -> {
             try {
                 try (Socket soc = new Socket()) {
@@ -162,7 +162,10 @@ public final class PingNode extends AbstractNode {
 
         try {
             return future.get(timeOutMillis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } catch (ExecutionException | TimeoutException e) {
             return false;
         }
     }
@@ -171,17 +174,17 @@ public final class PingNode extends AbstractNode {
     public List<Flow> getOutput() {
         List<Flow> arr = new ArrayList<>(super.getOutput());
 
-        // Every success and failure target becomes its own edge, marked as dispatched.
+        // Every success and failure target becomes its own edge, marked as dispatched when dispatch is set.
         for (Map<String, Object> success : onSuccess) {
             String target = (String) success.get("target");
             Flow f = new Flow(nameOf(target), String.valueOf("success"), target);
-            f.setDispatched(true);
+            f.setDispatched(dispatch);
             arr.add(f);
         }
         for (Map<String, Object> fail : onFailure) {
             String target = (String) fail.get("target");
             Flow f = new Flow(nameOf(target), String.valueOf("fail"), target);
-            f.setDispatched(true);
+            f.setDispatched(dispatch);
             arr.add(f);
         }
 
