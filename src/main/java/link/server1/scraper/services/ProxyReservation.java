@@ -10,7 +10,7 @@ public interface ProxyReservation {
 
     Proxy reserveProxy(String proxyGroup, String file);
 
-    Proxy reserveProxyBlock(String proxies, String file);
+    Proxy reserveProxyBlock(String proxyGroup, String file);
 
     void banProxy(Proxy proxy, String proxyGroup);
 

@@ -53,12 +53,12 @@ public final class StringUtilsNode extends AbstractNode {
 		 * result = array of strings
 		 */
 		case SPLIT: {
-			Object op = args.eval(o).get("deliminator");
+			Object deliminator = args.eval(o).get("deliminator");
 			// Without a deliminator argument the input is split on line breaks; the value is a
 			// regex, so characters such as "." or "|" need escaping.
 			String delim = "\\n";
-			if (op != null)
-				delim = (String) op;
+			if (deliminator != null)
+				delim = (String) deliminator;
 			// Arrays.asList gives a fixed-size list: adding to or removing from it later throws.
 			List split = Arrays.asList(input.eval(o).split(delim));
 			o.put(output, split);

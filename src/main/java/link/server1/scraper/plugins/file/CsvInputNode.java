@@ -114,10 +114,10 @@ public final class CsvInputNode extends AbstractNode implements FileUtil.OnFileC
 
                 Future<Void> request = getService("pipeline").submit(() -> {
                     try {
-                        ReservedMap<String, Object> copp = ReservedMap.copy(inputMap);
-                        start(copp);
-                        copp.put(put, line, this);
-                        finish(copp); forward(copp);
+                        ReservedMap<String, Object> copy = ReservedMap.copy(inputMap);
+                        start(copy);
+                        copy.put(put, line, this);
+                        finish(copy); forward(copy);
                         log(NodeLogLevel.INFO, "[\u2714] {}", line);
                     } catch (Exception ex) {
                         log(NodeLogLevel.ERROR, "[{}] Failed: {}", line, ex.getMessage());

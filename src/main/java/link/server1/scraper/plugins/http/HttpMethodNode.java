@@ -308,9 +308,9 @@ public final class HttpMethodNode extends ProxyNode {
 
         if (cacheTTLms != null) {
             try {
-                long lstModifiedMs = f.lastModified();
+                long lastModifiedMs = f.lastModified();
                 long currentMs = System.currentTimeMillis();
-                long diff = currentMs - lstModifiedMs;
+                long diff = currentMs - lastModifiedMs;
                 // A cacheTTLms that is not a number throws here and is caught below, which makes
                 // it count as a miss.
                 long cacheMs = Long.valueOf(cacheTTLms);

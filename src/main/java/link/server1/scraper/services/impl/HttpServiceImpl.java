@@ -115,7 +115,7 @@ public class HttpServiceImpl implements HttpService {
                     return httpclient.execute(httpPost, createResponseHandler(request, targets, bans, retries));
 
                 case POST_FORM:
-                    HttpPost httpPost1 = new HttpPost(url);
+                    HttpPost formPost = new HttpPost(url);
                     // The payload must be a Map whose keys and values are Strings. Anything else
                     // fails with the ClassCastException this method declares.
                     Map<?,?> pairsMap = (Map<?,?>) payload;
@@ -123,28 +123,28 @@ public class HttpServiceImpl implements HttpService {
 
                     pairsMap.forEach((k,v) -> pairs.add(new BasicNameValuePair((String)k, (String)v)) );
 
-                    httpPost1.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-                    httpPost1.setHeader("Content-Type", "application/x-www-form-urlencoded");
+                    formPost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+                    formPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
-                    abortAfter(httpPost1, timeout);
-                    return httpclient.execute(httpPost1, createResponseHandler(request, targets, bans, retries));
+                    abortAfter(formPost, timeout);
+                    return httpclient.execute(formPost, createResponseHandler(request, targets, bans, retries));
 
                 case FILE:
-                    HttpGet httpget1 = new HttpGet(url);
+                    HttpGet fileGet = new HttpGet(url);
 
-                    abortAfter(httpget1, timeout);
+                    abortAfter(fileGet, timeout);
                     // With file set to true the handler saves the body to disk and returns the
                     // saved path instead of the body.
-                    return (String) httpclient.execute(httpget1, createResponseHandler(request, targets, bans, retries, true));
+                    return (String) httpclient.execute(fileGet, createResponseHandler(request, targets, bans, retries, true));
 
                 case IMAGE:
-                    HttpGet httpget2 = new HttpGet(url);
+                    HttpGet imageGet = new HttpGet(url);
 
-                    abortAfter(httpget2, timeout);
+                    abortAfter(imageGet, timeout);
 
                     // This type skips the response handler, so the ban, retry and target rules are
                     // not applied and the body is encoded whatever the status.
-                    CloseableHttpResponse response = httpclient.execute(httpget2);
+                    CloseableHttpResponse response = httpclient.execute(imageGet);
                     HttpEntity entity = response.getEntity();
                     InputStream stream = entity.getContent();
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();

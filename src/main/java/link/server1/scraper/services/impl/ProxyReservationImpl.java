@@ -88,10 +88,10 @@ public class ProxyReservationImpl implements ProxyReservation {
 
     @Override
     public void addProxies(String proxyPath, String proxyGroup) throws NodeException {
-        Set<String> temp = new HashSet<>();
-        temp.add(proxyGroup);
+        Set<String> proxyGroups = new HashSet<>();
+        proxyGroups.add(proxyGroup);
         try {
-            insertProxies(proxyPath, temp);
+            insertProxies(proxyPath, proxyGroups);
         } catch (IOException e) {
             throw new NodeException(e, "Could not insert proxies for group " + proxyGroup + " at " + proxyPath);
         }
@@ -183,11 +183,11 @@ public class ProxyReservationImpl implements ProxyReservation {
     }
 
     @Override
-    public Proxy reserveProxyBlock(String proxies, String file) {
-        if (proxies == null) {
+    public Proxy reserveProxyBlock(String proxyGroup, String file) {
+        if (proxyGroup == null) {
             return null;
         }
-        Proxy proxy = reserveProxy(proxies, file);
+        Proxy proxy = reserveProxy(proxyGroup, file);
 
         // Each retry waits a random 0 to 30 minutes inclusive; 30 minutes is 1800000 ms, which
         // fits in an int. An interrupt from releaseProxy cuts the wait short.
@@ -206,7 +206,7 @@ public class ProxyReservationImpl implements ProxyReservation {
                 if (!waitingThreads.remove(Thread.currentThread()))
                     Thread.interrupted();
             }
-            proxy = reserveProxy(proxies, file);
+            proxy = reserveProxy(proxyGroup, file);
         }
         return proxy;
     }
@@ -215,33 +215,33 @@ public class ProxyReservationImpl implements ProxyReservation {
         throw new IllegalStateException("not implemented");
     }
 
-    public int getBannedProxies(String proxies) {
-        if (proxies == null) {
+    public int getBannedProxies(String proxyGroup) {
+        if (proxyGroup == null) {
             return 0;
         }
 
-        synchronized (errorProxies.get(proxies)) {
-            return errorProxies.get(proxies).size();
+        synchronized (errorProxies.get(proxyGroup)) {
+            return errorProxies.get(proxyGroup).size();
         }
     }
 
-    public int getBadProxies(String proxies) {
-        if (proxies == null) {
+    public int getBadProxies(String proxyGroup) {
+        if (proxyGroup == null) {
             return 0;
         }
 
-        synchronized (warningProxies.get(proxies)) {
-            return warningProxies.get(proxies).size();
+        synchronized (warningProxies.get(proxyGroup)) {
+            return warningProxies.get(proxyGroup).size();
         }
     }
 
-    public int getFreeProxies(String proxies) {
-        if (proxies == null) {
+    public int getFreeProxies(String proxyGroup) {
+        if (proxyGroup == null) {
             return 0;
         }
 
-        synchronized (freeProxies.get(proxies)) {
-            return freeProxies.get(proxies).size();
+        synchronized (freeProxies.get(proxyGroup)) {
+            return freeProxies.get(proxyGroup).size();
         }
     }
 
