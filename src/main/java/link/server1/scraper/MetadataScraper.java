@@ -201,7 +201,7 @@ public class MetadataScraper {
                       // Every pipeline starts at the process node with id "0", given a fresh map
                       // whose second part is a copy of the job's initial arguments, so jobs share
                       // no mutable state through it.
-                      job.getProcessNode(String.valueOf(0)).accept(initial);
+                      job.getProcessNode("0").accept(initial);
                     } catch (NodeException e) {
                       // A failing node only prints its stack trace; the future still completes
                       // normally, so a failed job is also logged as finished.
@@ -377,9 +377,9 @@ public class MetadataScraper {
    */
   public MetadataScraper(@NonNull JobFactory jobFactory, @NonNull ExecutorsService executorsService) {
     if (jobFactory == null) {
-      throw new java.lang.NullPointerException("jobFactory");
+      throw new NullPointerException("jobFactory");
     } else if (executorsService == null) {
-      throw new java.lang.NullPointerException("executorsService");
+      throw new NullPointerException("executorsService");
     }
     this.jobFactory = jobFactory;
     this.executorsService = executorsService;

@@ -19,17 +19,16 @@ public class StringToClassConverter {
         // Only "true" or "false", in any case, is converted; other text falls through and the
         // original String is returned.
         if (Boolean.class.isAssignableFrom(target)) {
-            if (String.valueOf(value).equalsIgnoreCase("false")) {
-                return Boolean.valueOf(false);
-            } else if (String.valueOf(value).equalsIgnoreCase("true")) {
-                return Boolean.valueOf(true);
+            if (value.equalsIgnoreCase("false")) {
+                return Boolean.FALSE;
+            } else if (value.equalsIgnoreCase("true")) {
+                return Boolean.TRUE;
             }
         }
         if (Enum.class.isAssignableFrom(target)) {
             Class<? extends Enum> enumClass = target.asSubclass(Enum.class);
             // This needs the exact constant name, otherwise it throws IllegalArgumentException.
-            Enum mode = Enum.valueOf(enumClass, String.valueOf(value));
-            return mode;
+            return Enum.valueOf(enumClass, value);
         }
         return value;
     }

@@ -32,12 +32,11 @@ class ClassModel {
     public static String render() throws JsonProcessingException {
         // Produces "{", the category line, the map line and "}" joined by newlines; the result is
         // valid JSON only because the category line ends with a comma.
-        return String.join("\n", new CharSequence[]{
+        return String.join("\n",
                 "{",
                 renderCategories(),
                 renderNodeToNodeDocMap(),
-                "}"
-        });
+                "}");
     }
 
     private static CharSequence renderNodeToNodeDocMap() throws JsonProcessingException {

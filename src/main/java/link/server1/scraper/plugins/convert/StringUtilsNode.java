@@ -60,7 +60,7 @@ public final class StringUtilsNode extends AbstractNode {
 			if (deliminator != null)
 				delim = (String) deliminator;
 			// Arrays.asList gives a fixed-size list: adding to or removing from it later throws.
-			List split = Arrays.asList(input.eval(o).split(delim));
+			List<String> split = Arrays.asList(input.eval(o).split(delim));
 			o.put(output, split);
 			break;
 		}
@@ -71,7 +71,7 @@ public final class StringUtilsNode extends AbstractNode {
 		 */
 		case CONTAINS:
 			val = input.eval(o);
-			if (val.contains(String.class.cast(args.eval(o).get("contains")))) {
+			if (val.contains((String) args.eval(o).get("contains"))) {
 				finish(o);
 				forward(o);
 				return;

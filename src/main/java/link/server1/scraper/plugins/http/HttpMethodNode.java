@@ -142,18 +142,18 @@ public final class HttpMethodNode extends ProxyNode {
 
             log(DEBUG, "[{}|➤] {}", id, url);
             try {
-                Long time = currentTimeMillis();
+                long time = currentTimeMillis();
                 Object response = getJobPojo().getHttpService().httpRequest(request);
-                if (response instanceof HttpService.RedirectToNode) {
+                if (response instanceof HttpService.RedirectToNode redirect) {
 
                     // A null redirect target leaves content null. Nothing is cached, and null is
                     // stored under "put".
-                    if (((HttpService.RedirectToNode) response).target == null)
+                    if (redirect.target == null)
                         break;
 
-                    log(DEBUG, "[{}|↝] Redirecting to node '{}'", id, ((HttpService.RedirectToNode) response).target);
+                    log(DEBUG, "[{}|↝] Redirecting to node '{}'", id, redirect.target);
 
-                    goTo(reserved, ((HttpService.RedirectToNode) response).target);
+                    goTo(reserved, redirect.target);
 
                     // Without expect, or when the expected key is still null, content stays null
                     // and the same request is sent again after the redirect.
@@ -253,7 +253,7 @@ public final class HttpMethodNode extends ProxyNode {
         }
 
         // Only string content is written to the cache.
-        if (cache != null && content != null && content instanceof String) {
+        if (cache != null && content instanceof String) {
             // cache if content is not null
             cacheResponse(cache, url, (String) content);
         }
@@ -313,7 +313,7 @@ public final class HttpMethodNode extends ProxyNode {
                 long diff = currentMs - lastModifiedMs;
                 // A cacheTTLms that is not a number throws here and is caught below, which makes
                 // it count as a miss.
-                long cacheMs = Long.valueOf(cacheTTLms);
+                long cacheMs = Long.parseLong(cacheTTLms);
 
                 // Delete if past cache TTL
                 if ((cacheMs - diff) <= 0) {
@@ -381,7 +381,7 @@ public final class HttpMethodNode extends ProxyNode {
         if (proxy == null) return super.reserveProxy();
         // A fixed proxy must be "host:port". Without a colon, split leaves index 1 missing. A
         // non-numeric port throws NumberFormatException.
-        return new Proxy(proxy.split(":")[0], Integer.valueOf(proxy.split(":")[1]));
+        return new Proxy(proxy.split(":")[0], Integer.parseInt(proxy.split(":")[1]));
     }
 
     private void releaseProxy(Proxy proxy,

@@ -123,7 +123,7 @@ public final class PingNode extends AbstractNode {
     private void handle(@NonNull Map<String, Object> echoAndForward,
                         @NonNull ReservedMap<String, Object> reserved) throws NodeException {
         // init already requires "echo", so the empty default is only a fallback.
-        Map echoMap = Map.class.cast(echoAndForward.getOrDefault("echo", new HashMap<>()));
+        Map<?, ?> echoMap = (Map<?, ?>) echoAndForward.getOrDefault("echo", new HashMap<>());
 
         for (Object key : echoMap.keySet()) {
             String sKey = (String) key;
@@ -177,13 +177,13 @@ public final class PingNode extends AbstractNode {
         // Every success and failure target becomes its own edge, marked as dispatched when dispatch is set.
         for (Map<String, Object> success : onSuccess) {
             String target = (String) success.get("target");
-            Flow f = new Flow(nameOf(target), String.valueOf("success"), target);
+            Flow f = new Flow(nameOf(target), "success", target);
             f.setDispatched(dispatch);
             arr.add(f);
         }
         for (Map<String, Object> fail : onFailure) {
             String target = (String) fail.get("target");
-            Flow f = new Flow(nameOf(target), String.valueOf("fail"), target);
+            Flow f = new Flow(nameOf(target), "fail", target);
             f.setDispatched(dispatch);
             arr.add(f);
         }

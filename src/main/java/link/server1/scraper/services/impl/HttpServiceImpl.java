@@ -225,9 +225,7 @@ public class HttpServiceImpl implements HttpService {
         // Without a proxy the request goes out directly. A proxy is always reached over the plain
         // http scheme.
         if (proxy != null) {
-            String hostname = proxy.getHostname();
-            String port = String.valueOf(proxy.getPort());
-            HttpHost host = new HttpHost(hostname, Integer.valueOf(port), "http");
+            HttpHost host = new HttpHost(proxy.getHostname(), proxy.getPort(), "http");
             DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(host);
             builder.setRoutePlanner(routePlanner);
         }
@@ -243,8 +241,7 @@ public class HttpServiceImpl implements HttpService {
             store.addCookie(cookie);
         });
 
-        CloseableHttpClient client = builder.build();
-        return client;
+        return builder.build();
     }
 
     private ResponseHandler<Object> createResponseHandler(HttpRequest request, Map<String, String> handler,

@@ -155,10 +155,6 @@ public class ProxyReservationImpl implements ProxyReservation {
                 }
             }
         }
-        int unique = 0;
-        for (String file : knownProxies.keySet()) {
-            unique += knownProxies.get(file).size();
-        }
     }
 
     @Override
@@ -192,7 +188,7 @@ public class ProxyReservationImpl implements ProxyReservation {
         // Each retry waits a random 0 to 30 minutes inclusive; 30 minutes is 1800000 ms, which
         // fits in an int. An interrupt from releaseProxy cuts the wait short.
         while (proxy == null) {
-            Integer minutes = RandomUtils.nextInt(0, WAIT_FOR_NEW_PROXY_UPPER_BOUND_MINUTES + 1);
+            int minutes = RandomUtils.nextInt(0, WAIT_FOR_NEW_PROXY_UPPER_BOUND_MINUTES + 1);
 
             try {
                 waitingThreads.push(Thread.currentThread());
@@ -271,9 +267,7 @@ public class ProxyReservationImpl implements ProxyReservation {
         }
 
         synchronized (warningProxies.get(proxyGroup)) {
-            Set<Proxy> syncSet = warningProxies.get(proxyGroup);
-
-            syncSet.add(proxy);
+            warningProxies.get(proxyGroup).add(proxy);
         }
     }
 
@@ -284,8 +278,7 @@ public class ProxyReservationImpl implements ProxyReservation {
         Thread.sleep(waitUntilRelease);
 
         synchronized (freeProxies.get(proxyGroup)) {
-            Set<Proxy> syncSet = freeProxies.get(proxyGroup);
-            syncSet.add(proxy);
+            freeProxies.get(proxyGroup).add(proxy);
 
             // Interrupts the most recently pushed waiter so it retries its reservation right away.
             synchronized (waitingThreads) {
