@@ -74,7 +74,7 @@ public class ModelProcessor extends AbstractProcessor {
         }
 
         // only process if editor is configured
-        if (!Boolean.valueOf(System.getProperty("editor", "false"))) {
+        if (!Boolean.parseBoolean(System.getProperty("editor", "false"))) {
             return false;
         }
 

@@ -84,7 +84,7 @@ public final class StringUtilsNode extends AbstractNode {
 			String contains = (String) args.eval(o).get("contains");
 			// The times argument is read as text, so both 3 and "3" work; a missing value becomes
 			// "null" and throws NumberFormatException.
-			Integer times = Integer.valueOf(String.valueOf(args.eval(o).get("times")));
+			int times = Integer.parseInt(String.valueOf(args.eval(o).get("times")));
 			int count = StringUtils.countMatches(val, contains);
 			if (count >= times) {
 				finish(o);

@@ -158,7 +158,7 @@ public class HttpServiceImpl implements HttpService {
 
                     // The result is one unchunked base64 line. Every 3 input bytes become 4
                     // characters, so a 30000-byte image gives 40000 characters.
-                    Object encodedImage = Base64.encodeBase64String(imageBytes);
+                    String encodedImage = Base64.encodeBase64String(imageBytes);
                     EntityUtils.consume(entity);
                     response.close();
 
@@ -266,9 +266,9 @@ public class HttpServiceImpl implements HttpService {
             }
 
             // Target keys are status codes held as strings. A key that is not a number makes
-            // Integer.valueOf throw.
+            // Integer.parseInt throw.
             for (String code : handler.keySet()) {
-                if (status == Integer.valueOf(code) && handler.get(code) != null) {
+                if (status == Integer.parseInt(code) && handler.get(code) != null) {
                     return new RedirectToNode(handler.get(code));
                 }
             }
@@ -276,7 +276,7 @@ public class HttpServiceImpl implements HttpService {
             // A target mapped to null accepts that status as success, for example a 404 whose body
             // is returned like a 200.
             for (String code : handler.keySet()) {
-                if (status == Integer.valueOf(code) && handler.get(code) == null) {
+                if (status == Integer.parseInt(code) && handler.get(code) == null) {
                     HttpEntity entity = response.getEntity();
                     if (entity == null) {
                         throw new ClientProtocolException("No entity " + status);
