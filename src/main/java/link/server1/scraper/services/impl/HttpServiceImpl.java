@@ -87,8 +87,8 @@ public class HttpServiceImpl implements HttpService {
         CloseableHttpClient httpclient = buildHttpClient(request);
         String url = request.getUrl();
         Map<String, String> targets = request.getResponseTargets();
-        List<Integer> bans = request.getBanProxyResponses();
-        List<Integer> retries = request.getRetryProxyResponses();
+        List<Integer> banResponses = request.getBanProxyResponses();
+        List<Integer> retryResponses = request.getRetryProxyResponses();
         RequestType requestType = request.getRequestType();
         int timeout = request.getForcedTimeout();
         Object payload = request.getPayload();
@@ -101,7 +101,7 @@ public class HttpServiceImpl implements HttpService {
                     // A hard cap on the whole exchange, including reading the body. The connect
                     // and socket timeouts set in buildHttpClient only bound each single wait.
                     abortAfter(httpget, timeout);
-                    return httpclient.execute(httpget, createResponseHandler(request, targets, bans, retries));
+                    return httpclient.execute(httpget, createResponseHandler(request, targets, banResponses, retryResponses));
 
                 case POST_JSON:
                     HttpPost httpPost = new HttpPost(url);
@@ -112,7 +112,7 @@ public class HttpServiceImpl implements HttpService {
                     httpPost.setHeader("Content-type", "application/json");
 
                     abortAfter(httpPost, timeout);
-                    return httpclient.execute(httpPost, createResponseHandler(request, targets, bans, retries));
+                    return httpclient.execute(httpPost, createResponseHandler(request, targets, banResponses, retryResponses));
 
                 case POST_FORM:
                     HttpPost formPost = new HttpPost(url);
@@ -127,7 +127,7 @@ public class HttpServiceImpl implements HttpService {
                     formPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
                     abortAfter(formPost, timeout);
-                    return httpclient.execute(formPost, createResponseHandler(request, targets, bans, retries));
+                    return httpclient.execute(formPost, createResponseHandler(request, targets, banResponses, retryResponses));
 
                 case FILE:
                     HttpGet fileGet = new HttpGet(url);
@@ -135,7 +135,7 @@ public class HttpServiceImpl implements HttpService {
                     abortAfter(fileGet, timeout);
                     // With file set to true the handler saves the body to disk and returns the
                     // saved path instead of the body.
-                    return (String) httpclient.execute(fileGet, createResponseHandler(request, targets, bans, retries, true));
+                    return (String) httpclient.execute(fileGet, createResponseHandler(request, targets, banResponses, retryResponses, true));
 
                 case IMAGE:
                     HttpGet imageGet = new HttpGet(url);
@@ -244,16 +244,16 @@ public class HttpServiceImpl implements HttpService {
         return builder.build();
     }
 
-    private ResponseHandler<Object> createResponseHandler(HttpRequest request, Map<String, String> handler,
+    private ResponseHandler<Object> createResponseHandler(HttpRequest request, Map<String, String> targets,
                                                           List<Integer> banProxy, List<Integer> retryOtherProxy) {
-        return createResponseHandler(request, handler, banProxy, retryOtherProxy, false);
+        return createResponseHandler(request, targets, banProxy, retryOtherProxy, false);
     }
 
     /**
      * The checks run in a fixed order: ban list, retry list, targets with a node, targets without
      * a node, any 2xx, and an error otherwise. A code that is in both lists bans the proxy.
      */
-    private ResponseHandler<Object> createResponseHandler(HttpRequest request, Map<String, String> handler,
+    private ResponseHandler<Object> createResponseHandler(HttpRequest request, Map<String, String> targets,
                                                           List<Integer> banProxy, List<Integer> retryOtherProxy,
                                                           boolean file) {
         return response -> {
@@ -267,16 +267,16 @@ public class HttpServiceImpl implements HttpService {
 
             // Target keys are status codes held as strings. A key that is not a number makes
             // Integer.parseInt throw.
-            for (String code : handler.keySet()) {
-                if (status == Integer.parseInt(code) && handler.get(code) != null) {
-                    return new RedirectToNode(handler.get(code));
+            for (String code : targets.keySet()) {
+                if (status == Integer.parseInt(code) && targets.get(code) != null) {
+                    return new RedirectToNode(targets.get(code));
                 }
             }
 
             // A target mapped to null accepts that status as success, for example a 404 whose body
             // is returned like a 200.
-            for (String code : handler.keySet()) {
-                if (status == Integer.parseInt(code) && handler.get(code) == null) {
+            for (String code : targets.keySet()) {
+                if (status == Integer.parseInt(code) && targets.get(code) == null) {
                     HttpEntity entity = response.getEntity();
                     if (entity == null) {
                         throw new ClientProtocolException("No entity " + status);
