@@ -8,8 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Stream;
 
 import link.server1.scraper.core.AbstractMetadata;
 import link.server1.scraper.core.JobDefinition;
@@ -228,10 +225,7 @@ public class MetadataScraper {
     //    Scrape.yml parsing; extracts multiple jobs inside the project directory
     List<String> ymls = StringUtil.getAllArguments(args, ".yml");
     // find existing .yml file in the current directory
-    try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
-      list.filter(path -> path.toString().endsWith(".yml"))
-          .forEach(p -> ymls.add(p.toString()));
-    }
+    ymls.addAll(FileUtil.listWorkingFolder(".yml"));
     // Yml files passed as arguments and those found in the working directory are counted together,
     // so one of each already ends the process.
     if (ymls.size() > 1) {
@@ -275,13 +269,9 @@ public class MetadataScraper {
       throw new ValidationException("More than one .scrape file specified as arguments: " + paths);
     } else {
       // find through implied file
-      List<String> impliedPaths = new LinkedList<>();
       // With no .scrape argument, exactly one .scrape file must exist in the working directory;
       // zero or several are rejected.
-      try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
-        list.filter(path -> path.toString().endsWith(".scrape"))
-            .forEach(p -> impliedPaths.add(p.toString()));
-      }
+      List<String> impliedPaths = FileUtil.listWorkingFolder(".scrape");
       if (impliedPaths.size() != 1) {
         log.error(
             "None or too many scrape files in current working folder found. Specify the scrape file directly. ");
@@ -294,10 +284,7 @@ public class MetadataScraper {
     // node deps
     List<String> ndepPaths = StringUtil.getAllArguments(args, ".ndep");
     // check for implied .ndep files in the working directory
-    try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
-      list.filter(path -> path.toString().endsWith(".ndep"))
-          .forEach(p -> ndepPaths.add(p.toString()));
-    }
+    ndepPaths.addAll(FileUtil.listWorkingFolder(".ndep"));
 
     // An .ndep argument plus one in the working directory also count as two and are rejected.
     if (ndepPaths.size() > 1) {
@@ -317,10 +304,8 @@ public class MetadataScraper {
     // argument file paths
     List<String> argsFilePaths = StringUtil.getAllArguments(args, ".args");
     // find existing .args files in the current working directory
-    try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
-      list.filter(path -> path.toString().endsWith(".args"))
-          .filter(path -> new File(path.toString()).isFile())
-          .forEach(p -> argsFilePaths.add(p.toString()));
+    for (String path : FileUtil.listWorkingFolder(".args")) {
+      if (new File(path).isFile()) argsFilePaths.add(path);
     }
     argsPaths.addAll(argsFilePaths);
 

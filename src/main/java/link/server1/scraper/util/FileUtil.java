@@ -4,14 +4,25 @@ import static java.nio.file.StandardWatchEventKinds.ENTRY_CREATE;
 import static java.nio.file.StandardWatchEventKinds.ENTRY_MODIFY;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public final class FileUtil {
 
     private FileUtil() {
+    }
+
+    /** The paths in the working folder whose names end with the suffix. */
+    public static List<String> listWorkingFolder(String suffix) throws IOException {
+        try (Stream<Path> list = Files.list(Paths.get(System.getProperty("user.dir")))) {
+            return list.map(Path::toString).filter(path -> path.endsWith(suffix)).collect(Collectors.toList());
+        }
     }
 
     /** "a.scrape" with extension "min.scrape" gives "a.min.scrape". */

@@ -7,12 +7,10 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import link.server1.scraper.core.JobDefinition;
 
@@ -46,8 +44,8 @@ public final class YmlParse {
     public static List<String> parseYmlFiles(String[] args) {
         List<String> ymls = StringUtil.getAllArguments(args, ".yml");
         List<String> arguments = new ArrayList<>();
-        try (Stream<Path> files = Files.list(Paths.get(System.getProperty("user.dir")))) {
-            files.filter(path -> path.toString().endsWith(".yml")).forEach(path -> ymls.add(path.toString()));
+        try {
+            ymls.addAll(FileUtil.listWorkingFolder(".yml"));
             for (String yml : ymls) {
                 YAML.readTree(new File(yml)).path("arguments").forEach(argument -> arguments.add(argument.asText()));
             }
